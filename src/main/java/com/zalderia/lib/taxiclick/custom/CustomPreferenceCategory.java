@@ -1,0 +1,54 @@
+package com.zalderia.lib.taxiclick.custom;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.preference.PreferenceCategory;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.zalderia.lib.taxiclick.R;
+
+public class CustomPreferenceCategory extends PreferenceCategory {
+	 
+	  public CustomPreferenceCategory(Context context) {
+	    super(context);
+	  }
+	 
+	  public CustomPreferenceCategory(Context context, AttributeSet attrs) {
+	    super(context, attrs);
+	  }
+	 
+	  public CustomPreferenceCategory(Context context, AttributeSet attrs, int defStyle) {
+	    super(context, attrs, defStyle);
+	  }
+	 
+	  @Override
+	  protected View onCreateView(ViewGroup parent) {
+	     
+		  View v = null;
+		  
+		  String key = this.getKey();
+		  
+		  
+		  if(key.equals("settings")){
+			  LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			  LinearLayout c = (LinearLayout) vi.inflate(R.layout.config_title, null);
+			  v = c;
+		  }else if(key.equals("dadesAbonat")){
+			  LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			  LinearLayout c = (LinearLayout) vi.inflate(R.layout.dades_abonat_title,null);
+			  v = c;
+		  
+		  }else{
+			  TextView c = (TextView) super.onCreateView(parent);
+			  c.setTextColor(Color.WHITE);
+			  v = c;
+		  }
+		  
+	    return (v);
+	  }
+}
