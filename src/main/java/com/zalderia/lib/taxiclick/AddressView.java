@@ -240,7 +240,7 @@ public class AddressView extends Activity implements TextWatcher, ContextActivit
 		return false;
 	}
 	
-	private String getNombreCalle(JSONObject calle, boolean afegirCiutat) {
+	static String getNombreCalle(JSONObject calle, boolean afegirCiutat) {
     	
     	String addr = "";
     	if(calle == null){

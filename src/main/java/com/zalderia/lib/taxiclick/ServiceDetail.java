@@ -89,7 +89,7 @@ public class ServiceDetail extends Activity{
 					strResName = estat.replace('-', '_');	
 				Log.i("TAXICLCIK",strResName);
 				int stringResource = getResources().getIdentifier(strResName, "string",
-						"com.cybevel.taxiclick");
+						getPackageName());
 				if(stringResource>0)
 					esta.setText(stringResource);
 			} catch (JSONException e) {
