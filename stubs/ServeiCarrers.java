@@ -89,8 +89,9 @@ public class ServeiCarrers {
 				for (String[] c : carrers) {
 					double dLat = Double.parseDouble(c[5]) - lat;
 					double dLng = (Double.parseDouble(c[6]) - lng) * Math.cos(Math.toRadians(lat));
-					if (dLat * dLat + dLng * dLng < minim) {
-						minim = dLat * dLat + dLng * dLng;
+					double distancia = dLat * dLat + dLng * dLng;
+					if (distancia < minim) {
+						minim = distancia;
 						proper = c;
 					}
 				}
