@@ -26,6 +26,7 @@ public class MapsActivity extends Activity implements TouchableWrapper.UpdateMap
 
 	private static final int ADDRESS_VIEW = 1;
 	private static final int SERVICES_LIST = 2;
+	private static final int SERVICE_DETAIL = 3;
 
 	TextView addressLabel;
 	//Punt de recollida
@@ -58,7 +59,7 @@ public class MapsActivity extends Activity implements TouchableWrapper.UpdateMap
 					detall.putExtra("ESTAT", servei.get("ESTAT"));
 					detall.putExtra("JSONDATA", sender.getStringExtra("JSONDATA"));
 					detall.putExtra("SERVICE_ID", serviceId);
-					startActivity(detall);
+					startActivityForResult(detall, SERVICE_DETAIL);
 				}
 			}
 		}
@@ -95,9 +96,13 @@ public class MapsActivity extends Activity implements TouchableWrapper.UpdateMap
 					data.getStringExtra("NombrePoblacion"), data.getStringExtra("Lat"), data.getStringExtra("Lng"));
 		} else if (resultCode == ServicesList.NOVA_RESERVA) {
 			buscarAdreca(null);
+		} else if (resultCode == ServicesList.CANCELA_SERVEI) {
+			new ServicesDB(this, getString(R.string.databaseServicesName)).modificaEstatServei(getIntent().getStringExtra("SERVICE_ID"), "955");
 		} else if (resultCode == ServicesList.VEURE_SEGUIMENT) {
+			//El detall obert des de la notificacio no torna dades: el servei es el de la notificacio
+			Intent servei = requestCode == SERVICE_DETAIL ? getIntent() : data;
 			try {
-				JSONObject calle = new JSONArray(data.getStringExtra("JSONDATA")).getJSONObject(0).getJSONObject("Calle");
+				JSONObject calle = new JSONArray(servei.getStringExtra("JSONDATA")).getJSONObject(0).getJSONObject("Calle");
 				puntRecollida(AddressView.getNombreCalle(calle, false), calle.getString("ctc"), calle.getString("ctryc"),
 						calle.getString("NombrePoblacion"), calle.getString("Lat"), calle.getString("Lng"));
 			} catch (JSONException e) {
