@@ -102,7 +102,7 @@ public class ServeiCarrers {
 		} else {
 			//carrers de la poblacio, o el carrer amb IdCartCalle
 			for (String[] c : carrers) {
-				boolean poblacioOk = ctc.isEmpty() ? conte(c[1], poblacio) : c[2].equals(ctc);
+				boolean poblacioOk = conte(c[1], poblacio) && (ctc.isEmpty() || c[2].equals(ctc));
 				if (id.isEmpty() ? poblacioOk && conte(c[0], carrer) : c[4].equals(id)) {
 					resultats.add(json(c[0], numero, c[1], c[2], c[3], c[4], c[5], c[6]));
 				}

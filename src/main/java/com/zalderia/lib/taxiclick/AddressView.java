@@ -110,7 +110,9 @@ public class AddressView extends Activity implements TextWatcher, ContextActivit
 	        		if(city != null){
 	        			END_CHANGE_CITY = true;
 	        			cityView.setText(city.getString("NombrePoblacion"));
+	        			NombrePoblacion = city.getString("NombrePoblacion");
 	        			ctc = city.getString("ctc");
+	        			ctryc = city.getString("ctryc");
 	        		}	        		
 	        		city_adapter.showCity();
 	        	}
@@ -217,6 +219,20 @@ public class AddressView extends Activity implements TextWatcher, ContextActivit
         
         
         
+	}
+	
+	@Override
+	protected void onDestroy() {
+		//la cerca pendent no ha de tornar a una pantalla tancada
+		if (mChangeDelayTimer != null)
+			mChangeDelayTimer.cancel();
+		if (mChangeDelayTimerCity != null)
+			mChangeDelayTimerCity.cancel();
+		if (adapter.currentTask != null)
+			adapter.currentTask.cancel(true);
+		if (city_adapter.currentTask != null)
+			city_adapter.currentTask.cancel(true);
+		super.onDestroy();
 	}
 	
 	/**
@@ -455,6 +471,7 @@ public class AddressView extends Activity implements TextWatcher, ContextActivit
 						ctryc = city.getString("ctryc");
 	        			END_CHANGE_CITY = true;
 	        			cityView.setText(city.getString("NombrePoblacion"));
+	        			NombrePoblacion = city.getString("NombrePoblacion");
 	        		}
 	            }
 	        } catch (Exception e) {

@@ -53,7 +53,7 @@ public class ConnectionManager extends AsyncTask<String[], Void, String> {
 			con.disconnect();
 			return resposta.toString("UTF-8");
 		} catch (IOException e) {
-			Log.e("TAXICLICK", "Error connectant: " + peticio[0], e);
+			Log.e("TAXICLICK", "Error connectant: " + action, e);
 			errorMessage = e.toString();
 			return null;
 		}

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddressViewTest {
@@ -62,7 +63,11 @@ public class AddressViewTest {
 
 	@Test
 	public void poblacioTriadaDeLaLlistaICarrerAmbNumero() throws Exception {
-		AddressView cerca = cerca(null);
+		//el punt de recollida anterior es a Sant Cugat
+		Dades.boto(mapa, R.string.Adreca_origen).performClick();
+		shadowOf(mapa).receiveResult(shadowOf(mapa).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("ctc", "08205").putExtra("NombrePoblacion", "Sant Cugat del Vallès"));
+		AddressView cerca = cerca("08205");
 		escriu(cerca.cityView, "Sant", 1000);
 		Dades.espera(() -> cerca.cityList.size() == 2);
 		assertEquals("Sant Boi de Llobregat", cerca.city_adapter.getItem(1));
@@ -120,6 +125,9 @@ public class AddressViewTest {
 		Dades.espera(() -> cerca.loadingAdr.getVisibility() == View.INVISIBLE);
 		assertEquals(avis, ShadowAlertDialog.getLatestAlertDialog());
 		assertFalse(cerca.isFinishing());
+		for (ShadowLog.LogItem linia : ShadowLog.getLogs()) {
+			assertFalse(linia.msg, linia.msg.contains("Password="));
+		}
 	}
 
 	@Test

@@ -28,7 +28,7 @@ public class ServicesListAdapter extends BaseAdapter {
 	 
     private Activity activity;
     private ArrayList<HashMap<String, String>> data;
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
  
     public ServicesListAdapter(Activity a, ArrayList<HashMap<String, String>> d) {
         activity = a;

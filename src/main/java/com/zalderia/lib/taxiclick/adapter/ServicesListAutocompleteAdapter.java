@@ -20,7 +20,7 @@ public class ServicesListAutocompleteAdapter extends BaseAdapter {
 	 
     private Activity activity;
     private ArrayList<JSONObject> data;
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
  
     public ServicesListAutocompleteAdapter(Activity a, ArrayList<JSONObject> d) {
         activity = a;

@@ -1,6 +1,5 @@
 package com.zalderia.lib.taxiclick.broadcast;
 
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -88,7 +87,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 			intentDo.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			
 		} else {
-			intentDo = new Intent(context, AlertDialog.class);
+			intentDo = new Intent(context, PopupAvisReserva.class);
+			intentDo.putExtras(sender);
 		}
 
 		PendingIntent myIntent = PendingIntent.getActivity(context, 0, intentDo, PendingIntent.FLAG_CANCEL_CURRENT);

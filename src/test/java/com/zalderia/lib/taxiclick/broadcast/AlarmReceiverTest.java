@@ -49,14 +49,17 @@ public class AlarmReceiverTest {
 
 	@Test
 	public void alarmaObreElPopupDeLaPrereservaINotifica() {
-		alarma();
+		Intent toc = shadowOf(alarma().contentIntent).getSavedIntent();
 		Intent popup = shadowOf(app).getNextStartedActivity();
-		assertEquals(PopupAvisReserva.class.getName(), popup.getComponent().getClassName());
 		assertEquals("7", popup.getStringExtra("SERVICE_ID"));
-		PopupAvisReserva avis = Robolectric.buildActivity(PopupAvisReserva.class, popup).setup().get();
-		assertEquals("Carrer Major, 5 (Sant Cugat del Vallès)", ((TextView) avis.findViewById(R.id.servicio_origen)).getText().toString());
-		avis.tancar(null);
-		assertTrue(avis.isFinishing());
+		//el popup s'obre tot seguit i tornant a tocar la notificacio
+		for (Intent obre : new Intent[] {popup, toc}) {
+			assertEquals(PopupAvisReserva.class.getName(), obre.getComponent().getClassName());
+			PopupAvisReserva avis = Robolectric.buildActivity(PopupAvisReserva.class, obre).setup().get();
+			assertEquals("Carrer Major, 5 (Sant Cugat del Vallès)", ((TextView) avis.findViewById(R.id.servicio_origen)).getText().toString());
+			avis.tancar(null);
+			assertTrue(avis.isFinishing());
+		}
 	}
 
 	/** With the app in use, opens the notification's main screen and the service's detail that it starts. */
