@@ -87,8 +87,7 @@ public class ServicesListAdapter extends BaseAdapter {
         TextView addro = (TextView)vi.findViewById(R.id.addr_org); // title
         ImageView estat = (ImageView)vi.findViewById(R.id.estado_icon); // estado
  
-        HashMap<String, String> servei = new HashMap<String, String>();
-        servei = data.get(position);
+        HashMap<String, String> servei = data.get(position);
  
         try{
 	    	JSONObject serveijson = (new JSONArray(servei.get("JSONDATA"))).getJSONObject(0);
@@ -152,9 +151,7 @@ public class ServicesListAdapter extends BaseAdapter {
     }
     
     public HashMap<String, String> getServei(int pos) {
-        HashMap<String, String> servei = new HashMap<String, String>();
-        servei = data.get(pos);
-        return servei;    	
+        return data.get(pos);
     }
     
     public static Calendar convertCalendar(Calendar calendar, TimeZone timeZone) {

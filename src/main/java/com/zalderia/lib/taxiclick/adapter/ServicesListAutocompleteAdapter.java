@@ -79,8 +79,7 @@ public class ServicesListAutocompleteAdapter extends BaseAdapter {
         TextView addro = (TextView)vi.findViewById(R.id.addr); // title
 
  
-		JSONObject servei = new JSONObject();
-        servei = data.get(position);
+		JSONObject servei = data.get(position);
  
         try{
 	    	Log.d("SERVICESLISTADAPTER",servei.toString());
