@@ -7,7 +7,6 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zalderia.lib.taxiclick.R;
@@ -36,12 +35,10 @@ public class CustomPreferenceCategory extends PreferenceCategory {
 		  
 		  if(key.equals("settings")){
 			  LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			  LinearLayout c = (LinearLayout) vi.inflate(R.layout.config_title, null);
-			  v = c;
+			  v = vi.inflate(R.layout.config_title, null);
 		  }else if(key.equals("dadesAbonat")){
 			  LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			  LinearLayout c = (LinearLayout) vi.inflate(R.layout.dades_abonat_title,null);
-			  v = c;
+			  v = vi.inflate(R.layout.dades_abonat_title,null);
 		  
 		  }else{
 			  TextView c = (TextView) super.onCreateView(parent);
