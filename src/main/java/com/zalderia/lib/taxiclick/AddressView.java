@@ -243,10 +243,10 @@ public class AddressView extends Activity implements TextWatcher, ContextActivit
 	 * @throws JSONException 
 	 */
 	private boolean existsElementInServiceListAdapter(List<JSONObject> listServeis, JSONObject servei) throws JSONException {
-		Iterator<JSONObject> ispa = listServeis.iterator();
-		while (ispa.hasNext()) {
+		Iterator<JSONObject> itr = listServeis.iterator();
+		while (itr.hasNext()) {
 
-			JSONObject serveiAct = ispa.next();
+			JSONObject serveiAct = itr.next();
 			if (servei.getString("NombrePoblacion").equals(serveiAct.getString("NombrePoblacion")) &&
 					servei.getString("NombreCalle").equals(serveiAct.getString("NombreCalle")) &&
 					servei.getString("NumeroCalle").equals(serveiAct.getString("NumeroCalle"))) {
@@ -342,7 +342,7 @@ public class AddressView extends Activity implements TextWatcher, ContextActivit
 	private boolean isNumeric(String in) {  
 
 	    try {  
-	        long num = Long.parseLong(in);  
+	        Long.parseLong(in);  
 	    } catch(NumberFormatException e) {  
 	        return false;  
 	    }  
