@@ -80,10 +80,10 @@ public class ButtonPreference extends Preference {
 	public void onClick(){
 		
 		if(getKey().equals("RadioTaxi")){
-			SharedPreferences getPreferences = getContext().getSharedPreferences(getContext().getResources().getString(R.string.settingsID), Context.MODE_PRIVATE);
+			SharedPreferences settings = getContext().getSharedPreferences(getContext().getResources().getString(R.string.settingsID), Context.MODE_PRIVATE);
 			
 			Intent callIntent = new Intent(Intent.ACTION_CALL);
-			callIntent.setData(Uri.parse("tel:"+getPreferences.getString("TelefonoPrincipal", "")));
+			callIntent.setData(Uri.parse("tel:"+settings.getString("TelefonoPrincipal", "")));
 			getContext().startActivity(callIntent);
 		}else{
 			super.onClick();
